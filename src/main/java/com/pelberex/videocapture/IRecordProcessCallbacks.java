@@ -1,0 +1,6 @@
+package com.pelberex.videocapture;
+
+public interface IRecordProcessCallbacks {
+  void onStart();
+  void onDeny();
+}
