@@ -70,7 +70,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         Intent startActivity = PelbeRexApplication.getLaunchIntent();
         startActivity.putExtra(NotificationBroadcastReceiver.EXTRAS_ID_NOTIFY, idNotify);
         startActivity.putExtra(Settings.EXTRA_CHANNEL_ID, CHANNEL_ID);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, idNotify, startActivity, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.i(LOG_TAG, "pendingIntent.hash=" + pendingIntent.hashCode());
         new Thread(new Runnable() {
             public void run() {

@@ -219,7 +219,10 @@ public class VKUnityCommunicator extends VKAccessTokenTracker
 
     static public void UnityCall_ForceLogout()
     {
+        VKAccessToken token = VKAccessToken.currentToken();
         VKSdk.logout();
+        // VK SDK 1.6.9 drops the token on logout without telling the trackers
+        sInstance.onVKAccessTokenChanged(token, null);
     }
 
     static public void UnityCall_OpenShareDialog(String inData)
