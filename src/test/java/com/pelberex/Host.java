@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.FileProvider;
 
 import com.pelberex.firebase.cloud.messaging.ListenerService;
 import com.unity3d.player.UnityPlayer;
@@ -29,6 +30,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -148,6 +150,9 @@ public abstract class Host {
         Field trackers = VKSdk.class.getDeclaredField("sVKTokenListeners");
         trackers.setAccessible(true);
         ((List<?>) trackers.get(null)).clear();
+        Field paths = FileProvider.class.getDeclaredField("sCache"); // each test has its own folders
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         UnityPlayer.messages.clear();
         for (String name : new String[]{"com.pelberex.resources.ProvidedResources",
                 "com.pelberex.firebase.analytics.FirebaseAnalyticsWrapper", "com.pelberex.unity.InstallReceiver",
