@@ -28,7 +28,6 @@ import com.vk.sdk.VKServiceActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -70,17 +69,10 @@ public class UnityHostExample extends Host {
         System.out.println("== 11 music volume set to 0.4, read " + application.getMusicVolume());
 
         // 2, 3. Local notifications, one with a picture served from this machine, one with a picture file.
-        byte[] png = png();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/picture.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = pictureServer();
         File pictureFile = new File(app().getCacheDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(pictureFile)) {
-            out.write(png);
+            out.write(png());
         }
         Notifications.SetAlarmNotification(1, "Garage", "Your car is repaired", 60, 1, 0, 0, 3600_000);
         Notifications.SetAlarmNotification(2, "Daily".getBytes(StandardCharsets.UTF_8), "Come back!".getBytes(StandardCharsets.UTF_8),
@@ -226,6 +218,7 @@ public class UnityHostExample extends Host {
                     + " title " + notification.extras.getString(Notification.EXTRA_TITLE)
                     + " text " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + " picture " + (notification.extras.get(Notification.EXTRA_PICTURE) != null)
+                    + " collapsed view " + (notification.contentView != null)
                     + " sound " + notification.sound);
         }
     }

@@ -19,6 +19,7 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.content.FileProvider;
 
 import com.pelberex.firebase.cloud.messaging.ListenerService;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -29,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -142,6 +144,19 @@ public abstract class Host {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
+    }
+
+    /** A server on this machine that serves png() at /picture.png. */
+    public static HttpServer pictureServer() throws Exception {
+        byte[] png = png();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/picture.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Robolectric makes a new application for each test but keeps static fields: reset the plug-in's. */

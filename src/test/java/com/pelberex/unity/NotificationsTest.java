@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -86,21 +85,14 @@ public class NotificationsTest extends Host {
 
     @Test
     public void pictureFromServerOrFileGivesBigPictureWithCollapsedView() throws Exception {
-        byte[] png = png();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/p.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = pictureServer();
         File file = new File(app().getCacheDir(), "p.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png);
+            out.write(png());
         }
         try {
             Notifications.SetAlarmNotification(3, "Zombies", "A new wave", 0, 1, 0, 0, 0,
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/p.png", "Look");
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/picture.png", "Look");
             Notifications.SetAlarmNotification(4, "Car", "New paint", 0, 1, 0, 0, 0, file.getPath(), "");
             fireAlarms(Notifications.ACTION_SEND);
             assertTrue(await(() -> notifications().length == 2));
