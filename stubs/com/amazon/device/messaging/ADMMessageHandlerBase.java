@@ -1,13 +1,11 @@
 // Stand-in for Amazon Device Messaging's handler base (not served here): an IntentService that turns
-// a registration intent into onRegistered or onRegistrationError, and any other intent into onMessage.
+// a registration intent into onRegistered, and any other intent into onMessage.
 package com.amazon.device.messaging;
 
 import android.app.IntentService;
 import android.content.Intent;
 
 public abstract class ADMMessageHandlerBase extends IntentService {
-    public static final String EXTRA_ERROR = "error";
-
     protected ADMMessageHandlerBase(String name) {
         super(name);
     }
@@ -22,14 +20,10 @@ public abstract class ADMMessageHandlerBase extends IntentService {
 
     @Override
     protected final void onHandleIntent(Intent intent) {
-        if (!ADM.ACTION_REGISTRATION.equals(intent.getAction())) {
-            onMessage(intent);
-        } else if (intent.hasExtra(EXTRA_ERROR)) {
-            onRegistrationError(intent.getStringExtra(EXTRA_ERROR));
-        } else if (intent.hasExtra(ADM.EXTRA_REGISTRATION_ID)) {
+        if (ADM.ACTION_REGISTRATION.equals(intent.getAction())) {
             onRegistered(intent.getStringExtra(ADM.EXTRA_REGISTRATION_ID));
         } else {
-            onUnregistered(new ADM(this).getRegistrationId());
+            onMessage(intent);
         }
     }
 }
