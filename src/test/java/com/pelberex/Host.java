@@ -22,7 +22,6 @@ import com.pelberex.firebase.cloud.messaging.ListenerService;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
-
 import com.vk.sdk.VKSdk;
 
 import java.awt.image.BufferedImage;
@@ -39,7 +38,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
