@@ -4,7 +4,7 @@ package com.google.firebase;
 import android.content.Context;
 
 public class FirebaseApp {
-    static Context context;
+    private static Context context;
 
     public static void initializeApp(Context context) {
         FirebaseApp.context = context;

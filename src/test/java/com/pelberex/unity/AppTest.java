@@ -40,22 +40,10 @@ public class AppTest extends Host {
 
     @Test
     public void resourcesAndReferrerOnlyOnceAndAfterInitialize() throws Exception {
-        try {
-            ProvidedResources.Initialize(app());
-            fail();
-        } catch (IllegalStateException expected) {
-        }
+        assertThrows(IllegalStateException.class, () -> ProvidedResources.Initialize(app()));
         resetStatics();
-        try {
-            ProvidedResources.getInstance();
-            fail();
-        } catch (IllegalStateException expected) {
-        }
-        try {
-            InstallReceiver.getInstallReferrer();
-            fail();
-        } catch (IllegalStateException expected) {
-        }
+        assertThrows(IllegalStateException.class, ProvidedResources::getInstance);
+        assertThrows(IllegalStateException.class, InstallReceiver::getInstallReferrer);
     }
 
     @Test
@@ -81,11 +69,7 @@ public class AppTest extends Host {
     @Test
     public void appInfoForUnity() {
         assertEquals(UnityPlayerActivity.class, PelbeRexApplication.getActivityClass());
-        try {
-            PelbeRexApplication.getLastIntent();
-            fail();
-        } catch (PelbeRexApplication.UnityPlayerCurrentActivityIsNull expected) {
-        }
+        assertThrows(PelbeRexApplication.UnityPlayerCurrentActivityIsNull.class, PelbeRexApplication::getLastIntent);
         assertNull(PelbeRexApplication.getLastIntentDataString());
 
         Intent launch = PelbeRexApplication.getLaunchIntent();
@@ -101,12 +85,7 @@ public class AppTest extends Host {
 
         PelbeRexApplication.SendMessageToUnityObject("Game", "OnNative", "data");
         assertArrayEquals(new String[]{"Game", "OnNative", "data"}, UnityPlayer.messages.get(0));
-        try {
-            PelbeRexApplication.ForceCrashException();
-            fail();
-        } catch (RuntimeException expected) {
-            assertEquals("ForceCrash", expected.getMessage());
-        }
+        assertEquals("ForceCrash", assertThrows(RuntimeException.class, PelbeRexApplication::ForceCrashException).getMessage());
     }
 
     @Test
