@@ -24,6 +24,7 @@ import com.talvevan.vk.unity.VKUnityAuthActivity;
 import com.talvevan.vk.unity.VKUnityCommunicator;
 import com.talvevan.vk.unity.VKUnityDialogActivity;
 import com.unity3d.player.UnityPlayer;
+import com.vk.api.VKApiServer;
 import com.vk.sdk.VKServiceActivity;
 
 import java.io.File;
@@ -170,7 +171,8 @@ public class UnityHostExample extends Host {
         Intent share = shadowOf(app()).getNextStartedActivity();
         System.out.println("shared: " + share.getType() + " " + share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        // 14-19. VK.
+        // 14-19. VK, with VK's API server on this machine.
+        VKApiServer vk = VKApiServer.start();
         VKUnityCommunicator.UnityCall_Init("{\"app_id\":5123456}");
         System.out.println("== 14 VK init: " + unityMessage("Native_OnInitComplete"));
         VKUnityCommunicator.UnityCall_Authorize("{\"perms\":[\"friends\",\"wall\"]}");
@@ -185,18 +187,20 @@ public class UnityHostExample extends Host {
         System.out.println("== 15 VK new token: " + unityMessage("Native_OnReceivedNewToken"));
         System.out.println("VK authorize: " + unityMessage("Native_OnAuthComplete"));
 
-        VKUnityCommunicator.UnityCall_CallAPI("{\"method\":\"users.get\",\"params\":{\"user_ids\":\"77\"},\"request_id\":5}");
+        VKUnityCommunicator.UnityCall_CallAPI("{\"method\":\"wall.post\",\"params\":{\"message\":\"hi\"},\"request_id\":16}");
         await(() -> unityMessage("Native_OnRequestError") != null || unityMessage("Native_OnRequestCallback") != null);
-        System.out.println("== 16 VK API (VK's servers are not reachable here): "
-                + unityMessage("Native_OnRequestError") + " " + unityMessage("Native_OnRequestCallback"));
+        System.out.println("== 16 VK API: " + unityMessage("Native_OnRequestCallback") + " " + unityMessage("Native_OnRequestError"));
 
         VKUnityCommunicator.UnityCall_OpenShareDialog("{\"request_id\":9,\"params\":{\"text\":\"I survived\",\"title\":\"Share\","
                 + "\"link\":\"https://example.com\",\"linkCaption\":\"Zombie Motors\",\"photoFile\":\"" + pictureFile.getPath() + "\"}}");
         VKUnityDialogActivity dialog = Robolectric.buildActivity(VKUnityDialogActivity.class, shadowOf(unity).getNextStartedActivity()).setup().get();
         System.out.println("== 18 VK share dialog shown: " + dialog.getSupportFragmentManager().getFragments());
-        ((android.support.v4.app.DialogFragment) dialog.getSupportFragmentManager().getFragments().get(0)).getDialog().cancel();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("VK share result: " + unityMessage("Native_OnShareDialogResult") + ", activity finishing: " + dialog.isFinishing());
+        // The user presses VK's Send button.
+        ((android.support.v4.app.DialogFragment) dialog.getSupportFragmentManager().getFragments().get(0)).getDialog()
+                .findViewById(com.vk.sdk.R.id.sendButton).performClick();
+        await(() -> unityMessage("Native_OnShareDialogResult") != null);
+        System.out.println("VK share result: " + unityMessage("Native_OnShareDialogResult") + ", activity finishing: " + dialog.isFinishing()
+                + ", VK's posts: " + vk.posts);
 
         VKUnityCommunicator.UnityCall_ForceLogout();
         await(() -> unityMessage("Native_OnTokenHasExpired") != null);

@@ -11,8 +11,13 @@ import android.support.v4.app.DialogFragment;
 import com.pelberex.Host;
 import com.pelberex.unity.PelbeRexApplication;
 import com.unity3d.player.UnityPlayer;
+import com.vk.api.VKApiServer;
 import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.payments.VKPaymentsReceiver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,13 +80,21 @@ public class VKTest extends Host {
 
     @Test
     public void apiCallAnswersWithItsRequestId() throws Exception {
+        VKApiServer vk = VKApiServer.start();
         openUnity(PelbeRexApplication.getLaunchIntent());
         VKUnityCommunicator.UnityCall_Init("{\"app_id\":5123456}");
+        VKUnityCommunicator.UnityCall_CallAPI("{\"method\":\"wall.post\",\"params\":{\"message\":\"hi\"},\"request_id\":16}");
+        assertTrue(await(() -> unityMessage("Native_OnRequestCallback") != null));
+        JSONObject answer = new JSONObject(unityMessage("Native_OnRequestCallback"));
+        assertEquals(16, answer.getInt("request_id"));
+        assertEquals(vk.posts.size(), answer.getJSONObject("json").getInt("post_id"));
+        assertEquals("hi", vk.posts.get(vk.posts.size() - 1).get("message"));
+
         VKUnityCommunicator.UnityCall_CallAPI("{\"method\":\"users.get\",\"params\":{\"user_ids\":\"77\"},\"request_id\":5}");
         assertTrue(await(() -> unityMessage("Native_OnRequestError") != null));
         JSONObject error = new JSONObject(unityMessage("Native_OnRequestError"));
         assertEquals(5, error.getInt("request_id"));
-        assertEquals(-105, error.getInt("code")); // VK's servers can't be reached here
+        assertEquals(-101, error.getInt("code")); // VK's answer is an API error
     }
 
     @Test
@@ -99,6 +112,28 @@ public class VKTest extends Host {
         VKUnityCommunicator.UnityCall_OpenShareDialog("{\"request_id\":10}"); // no params: nothing to share
         VKUnityDialogActivity empty = Robolectric.buildActivity(VKUnityDialogActivity.class, shadowOf(unity).getNextStartedActivity()).setup().get();
         assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void shareSendPostsThePhotoAndLink() throws Exception {
+        VKApiServer vk = VKApiServer.start();
+        Activity unity = openUnity(PelbeRexApplication.getLaunchIntent());
+        VKUnityCommunicator.UnityCall_Init("{\"app_id\":5123456}");
+        authorize(unity, Activity.RESULT_OK, "access_token=vk-1&expires_in=0&user_id=77");
+        File photo = new File(app().getCacheDir(), "photo.png");
+        Files.write(photo.toPath(), png());
+        VKUnityCommunicator.UnityCall_OpenShareDialog("{\"request_id\":18,\"params\":{\"text\":\"I survived\",\"link\":\"https://example.com\","
+                + "\"linkCaption\":\"Zombie Motors\",\"photoFile\":\"" + photo.getPath() + "\"}}");
+        VKUnityDialogActivity activity = Robolectric.buildActivity(VKUnityDialogActivity.class, shadowOf(unity).getNextStartedActivity()).setup().get();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
+        dialog.getDialog().findViewById(com.vk.sdk.R.id.sendButton).performClick();
+        assertTrue(await(() -> unityMessage("Native_OnShareDialogResult") != null));
+        assertEquals("{\"status\":\"success\",\"postID\":" + vk.posts.size() + ",\"request_id\":18}", unityMessage("Native_OnShareDialogResult"));
+        assertTrue(activity.isFinishing());
+        Map<String, String> post = vk.posts.get(vk.posts.size() - 1);
+        assertEquals("I survived", post.get("message"));
+        assertEquals("photo77_" + vk.uploads.size() + ",https://example.com", post.get("attachments"));
+        assertEquals("PNG", new String(vk.uploads.get(vk.uploads.size() - 1), 1, 3, "US-ASCII"));
     }
 
     @Test
