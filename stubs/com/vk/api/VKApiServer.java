@@ -76,7 +76,7 @@ public class VKApiServer {
             uploads.add(photo);
             try {
                 answer(exchange, "upload of " + photo.length + " bytes", new JSONObject().put("server", server.getAddress().getPort())
-                        .put("photo", String.valueOf(uploads.size())).put("hash", Integer.toHexString(Arrays.hashCode(photo))));
+                        .put("photo", String.valueOf(uploads.size())).put("hash", hash(photo)));
             } catch (JSONException e) {
                 throw new IOException(e);
             }
@@ -102,7 +102,7 @@ public class VKApiServer {
         if (method.equals("photos.saveWallPhoto")) {
             int number = parseInt(params.get("photo"));
             if (number < 1 || number > uploads.size()
-                    || !Integer.toHexString(Arrays.hashCode(uploads.get(number - 1))).equals(params.get("hash"))) {
+                    || !hash(uploads.get(number - 1)).equals(params.get("hash"))) {
                 return error(100, "One of the parameters specified was missing or invalid: photo");
             }
             JSONObject photo = new JSONObject().put("id", number).put("owner_id", parseInt(params.get("user_id")))
@@ -115,6 +115,10 @@ public class VKApiServer {
     private static JSONObject error(int code, String message) throws JSONException {
         return new JSONObject().put("error", new JSONObject().put("error_code", code).put("error_msg", message)
                 .put("request_params", new JSONArray()));
+    }
+
+    private static String hash(byte[] photo) {
+        return Integer.toHexString(Arrays.hashCode(photo));
     }
 
     private static int parseInt(String value) {
