@@ -1,8 +1,9 @@
 // Stand-in for VK's API server api.vk.com (not reachable here): a plain HTTP server on 127.0.0.1 with a free port.
 // VK SDK 1.6.9 has no setting for its host, so start() installs, once per JVM, a URL handler for "https" that opens
 // api.vk.com's URLs as plain http on this server's port; every other URL keeps Java's own https handler.
-// It answers wall.post, photos.getWallUploadServer, the photo upload and photos.saveWallPhoto in VK's envelopes;
-// any other method gets VK's error 3. It prints each call that it answers.
+// It answers wall.post (VK's error 100 when it has neither message nor attachments), photos.getWallUploadServer,
+// the photo upload and photos.saveWallPhoto in VK's envelopes; any other method gets VK's error 3. It prints each
+// call that it answers.
 package com.vk.api;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -86,6 +87,9 @@ public class VKApiServer {
 
     private JSONObject method(String method, Map<String, String> params) throws JSONException {
         if (method.equals("wall.post")) {
+            if ((params.getOrDefault("message", "") + params.getOrDefault("attachments", "")).isEmpty()) {
+                return error(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
+            }
             Map<String, String> post = new HashMap<>();
             for (String key : new String[]{"owner_id", "message", "attachments"}) {
                 post.put(key, params.get(key));

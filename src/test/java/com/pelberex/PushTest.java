@@ -26,6 +26,7 @@ public class PushTest extends Host {
 
         pushFcm("{\"message\":\"broken\"");
         assertEquals("Bad json format", ShadowLog.getLogsForTag("NotificationData").get(0).msg);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
         fireAlarms(Notifications.ACTION_SEND);
         assertEquals(1, notifications().length);
     }
@@ -50,5 +51,8 @@ public class PushTest extends Host {
         fireAlarms(Notifications.ACTION_SEND);
         assertTrue(await(() -> notification(8) != null));
         assertEquals("ADM", notification(8).extras.getString(Notification.EXTRA_TITLE));
+        Robolectric.buildIntentService(AdmIntentService.class, new Intent("com.amazon.device.messaging.intent.RECEIVE")
+                .putExtra("message", "{\"message\":\"no title\",\"delay\":0}")).create().handleIntent();
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 }

@@ -71,6 +71,9 @@ public class AdmIntentService extends ADMMessageHandlerBase{
         Log.v(TAG, msgJson);
         final Context ctx = getApplicationContext();
         final NotificationData notificationData = new NotificationData(msgJson);
+        if (notificationData.isInvalid()) {
+            return;
+        }
 
         Notifications.AddIdsToCancel(ctx, notificationData.getMsgId());
         Notifications.SetAlarmNotification(notificationData.getMsgId(), notificationData.getTitle(), notificationData.getMessage(), notificationData.getDelayInSec(),

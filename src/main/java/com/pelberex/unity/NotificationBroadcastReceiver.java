@@ -72,9 +72,14 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         startActivity.putExtra(Settings.EXTRA_CHANNEL_ID, CHANNEL_ID);
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, idNotify, startActivity, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.i(LOG_TAG, "pendingIntent.hash=" + pendingIntent.hashCode());
+        final PendingResult pendingResult = goAsync();
         new Thread(new Runnable() {
             public void run() {
-                doNotify(context, notificationManager, idNotify, title, message, bUseSound, pictureURL, pictureMessage, pendingIntent);
+                try {
+                    doNotify(context, notificationManager, idNotify, title, message, bUseSound, pictureURL, pictureMessage, pendingIntent);
+                } finally {
+                    pendingResult.finish();
+                }
             }
         }).start();
     }

@@ -137,7 +137,7 @@ public class Notifications {
 
 	public static void AddIdsToCancel(Context ctx, int id) {
 		Log.v(TAG, "AddIdsToCancel: "+id);
-		Set<String> ids = GetIdsToCancel(ctx);
+		Set<String> ids = new HashSet<>(GetIdsToCancel(ctx));
 		ids.add(""+id);
 		SetIdsToCancel(ctx, ids);
 	}
@@ -178,10 +178,13 @@ public class Notifications {
 
 		AlarmManager mgrAlarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
-		PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
-		if (pendingAlarmIntent != null) {
-			mgrAlarm.cancel(pendingAlarmIntent);
-			Log.i(TAG, "CancelAlarmNotificationsAll()-Leave.");
+		intent.setAction(Notifications.ACTION_SEND);
+		for (String idString : GetIdsToCancel(context)) {
+			PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(idString), intent, PendingIntent.FLAG_NO_CREATE);
+			if (pendingAlarmIntent != null) {
+				mgrAlarm.cancel(pendingAlarmIntent);
+				Log.i(TAG, "CancelAlarmNotificationsAll()-Leave.");
+			}
 		}
 		
 		NotificationManager notificationManager  =  (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);

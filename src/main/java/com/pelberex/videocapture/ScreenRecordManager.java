@@ -230,7 +230,9 @@ public class ScreenRecordManager {
         _callbacks.onStart();
       } catch (Exception e) {
         e.printStackTrace();
+        IRecordProcessCallbacks callbacks = _callbacks;
         StopRecorder();
+        callbacks.onDeny();
       }
     }
   }

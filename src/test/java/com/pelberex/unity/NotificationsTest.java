@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.QueuedWork;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 
 import com.pelberex.Host;
@@ -15,11 +17,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 
 public class NotificationsTest extends Host {
     private static Intent alarmIntent(int index) {
@@ -40,6 +44,11 @@ public class NotificationsTest extends Host {
 
         fireAlarms(Notifications.ACTION_SEND);
         assertTrue(await(() -> notification(5) != null));
+        BroadcastReceiver receiver = shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof NotificationBroadcastReceiver).findFirst().get().broadcastReceiver;
+        assertTrue(shadowOf(receiver).wentAsync()); // the broadcast holds the process until it is posted
+        ShadowBroadcastPendingResult broadcast = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
+        assertTrue(await(() -> broadcast.getFuture().isDone()));
         Notification shown = notification(5);
         ProvidedResources res = ProvidedResources.getInstance();
         assertEquals("default_channel_id", shown.getChannelId());
@@ -118,7 +127,7 @@ public class NotificationsTest extends Host {
     }
 
     @Test
-    public void cancelAlarmsAndShownNotifications() {
+    public void cancelAlarmsAndShownNotifications() throws Exception {
         openUnity(PelbeRexApplication.getLaunchIntent());
         Notifications.SetAlarmNotification(1, "A", "shown", 0, 0, 0, 0, 0);
         fireAlarms(Notifications.ACTION_SEND);
@@ -131,16 +140,22 @@ public class NotificationsTest extends Host {
         assertNull(notification(1));
         assertEquals(1, alarms().getScheduledAlarms().size());
 
+        Notifications.AddIdsToCancel(app(), 2);
         Notifications.AddIdsToCancel(app(), 3);
-        assertEquals(Collections.singleton("3"), Notifications.GetIdsToCancel(app()));
+        assertEquals("[2, 3]", Notifications.GetIdsToCancel(app()).toString());
+        QueuedWork.waitToFinish(); // as Android does before the process may end
+        File kept = new File(app().getDataDir(), "shared_prefs/LocalNotifsToCancel.xml");
+        assertTrue(new String(Files.readAllBytes(kept.toPath())).contains(">3<"));
         Notifications.CancelRegisteredNotifs(app());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
 
         Notifications.SetAlarmNotification(4, "D", "shown", 0, 0, 0, 0, 0);
         fireAlarms(Notifications.ACTION_SEND);
         assertTrue(await(() -> notification(4) != null));
+        Notifications.SetAlarmNotification(3, "C", "repeating", 60, 0, 1, 60_000, 0);
         Notifications.CancelAlarmNotificationsAll();
         assertEquals(0, notifications().length);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
     @Test

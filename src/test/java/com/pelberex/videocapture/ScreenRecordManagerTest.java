@@ -100,6 +100,11 @@ public class ScreenRecordManagerTest extends Host {
         assertNotNull(shadowOf(unity).getNextStartedActivityForResult());
         listener.onScreenPermissionRequestResult(Activity.RESULT_OK, new Intent()); // no projection token
         assertEquals("[deny, deny]", events.toString());
+        RecordParams noWidth = params(RecordParams.OUTPUT_FORMAT_MPEG_4);
+        noWidth.width = 0; // the virtual display refuses it
+        ScreenRecordManager.Start(noWidth, callbacks);
+        listener.onScreenPermissionRequestResult(Activity.RESULT_OK, captureGranted());
+        assertEquals("[deny, deny, deny]", events.toString());
     }
 
     @Test

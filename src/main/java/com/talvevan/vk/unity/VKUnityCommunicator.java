@@ -81,12 +81,9 @@ public class VKUnityCommunicator extends VKAccessTokenTracker
         {
             Log.e(TAG, error.toString());
         }
-        else
-        {
-            VKUnityDialogActivity.OnShareDialogClosed();
+        VKUnityDialogActivity.OnShareDialogClosed();
 
-            SendMessageToUnity(UNITY_SHARE_DIALOG_RESULT, requestID, VKJson.ShareResultToJSON(isCancelled, postID, error));
-        }
+        SendMessageToUnity(UNITY_SHARE_DIALOG_RESULT, requestID, VKJson.ShareResultToJSON(isCancelled, postID, error));
     }
 
     static public void OnAuthResult(int requestCode, int resultCode, Intent data)

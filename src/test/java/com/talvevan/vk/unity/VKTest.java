@@ -45,6 +45,16 @@ public class VKTest extends Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Unity opens the share dialog and the user presses VK's Send. */
+    private static ActivityController<VKUnityDialogActivity> send(Activity unity, String data) {
+        VKUnityCommunicator.UnityCall_OpenShareDialog(data);
+        ActivityController<VKUnityDialogActivity> controller =
+                Robolectric.buildActivity(VKUnityDialogActivity.class, shadowOf(unity).getNextStartedActivity()).setup();
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("");
+        dialog.getDialog().findViewById(com.vk.sdk.R.id.sendButton).performClick();
+        return controller;
+    }
+
     @Test
     public void initOnceAndBadInput() {
         openUnity(PelbeRexApplication.getLaunchIntent());
@@ -120,13 +130,16 @@ public class VKTest extends Host {
         Activity unity = openUnity(PelbeRexApplication.getLaunchIntent());
         VKUnityCommunicator.UnityCall_Init("{\"app_id\":5123456}");
         authorize(unity, Activity.RESULT_OK, "access_token=vk-1&expires_in=0&user_id=77");
+        ActivityController<VKUnityDialogActivity> empty = send(unity, "{\"request_id\":17,\"params\":{}}"); // VK refuses it
+        assertTrue(await(() -> unityMessage("Native_OnShareDialogResult") != null));
+        assertEquals("error", new JSONObject(unityMessage("Native_OnShareDialogResult")).getString("status"));
+        assertTrue(empty.get().isFinishing());
+        empty.destroy();
+        UnityPlayer.messages.clear();
         File photo = new File(app().getCacheDir(), "photo.png");
         Files.write(photo.toPath(), png());
-        VKUnityCommunicator.UnityCall_OpenShareDialog("{\"request_id\":18,\"params\":{\"text\":\"I survived\",\"link\":\"https://example.com\","
-                + "\"linkCaption\":\"Zombie Motors\",\"photoFile\":\"" + photo.getPath() + "\"}}");
-        VKUnityDialogActivity activity = Robolectric.buildActivity(VKUnityDialogActivity.class, shadowOf(unity).getNextStartedActivity()).setup().get();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
-        dialog.getDialog().findViewById(com.vk.sdk.R.id.sendButton).performClick();
+        VKUnityDialogActivity activity = send(unity, "{\"request_id\":18,\"params\":{\"text\":\"I survived\",\"link\":\"https://example.com\","
+                + "\"linkCaption\":\"Zombie Motors\",\"photoFile\":\"" + photo.getPath() + "\"}}").get();
         assertTrue(await(() -> unityMessage("Native_OnShareDialogResult") != null));
         assertEquals("{\"status\":\"success\",\"postID\":" + vk.posts.size() + ",\"request_id\":18}", unityMessage("Native_OnShareDialogResult"));
         assertTrue(activity.isFinishing());

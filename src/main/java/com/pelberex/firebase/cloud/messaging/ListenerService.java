@@ -59,6 +59,9 @@ public class ListenerService extends FirebaseMessagingService {
     private void sendNotification(final String msgJson) {
         Log.v(TAG, msgJson);
         final NotificationData notificationData = new NotificationData(msgJson);
+        if (notificationData.isInvalid()) {
+            return;
+        }
 
         final Context ctx = getApplicationContext();
         Notifications.AddIdsToCancel(ctx, notificationData.getMsgId());
