@@ -176,16 +176,7 @@ public class Notifications {
 	
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
 
-		AlarmManager mgrAlarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
-		intent.setAction(Notifications.ACTION_SEND);
-		for (String idString : GetIdsToCancel(context)) {
-			PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(idString), intent, PendingIntent.FLAG_NO_CREATE);
-			if (pendingAlarmIntent != null) {
-				mgrAlarm.cancel(pendingAlarmIntent);
-				Log.i(TAG, "CancelAlarmNotificationsAll()-Leave.");
-			}
-		}
+		CancelRegisteredNotifs(context);
 		
 		NotificationManager notificationManager  =  (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
