@@ -30,7 +30,7 @@ public class NotificationData {
 	private String m_Title;
 	private int m_DelayInSec;
     private String m_CategoryID;
-    private int m_mgsId;
+    private int m_MsgId;
     private int m_PeriodInSec;
     private String m_PictureURL;
     private String m_PictureMessage;
@@ -157,10 +157,10 @@ public class NotificationData {
     }
 
     /**
-     * @return <i>идентификатор</i> {@link NotificationData#m_mgsId idID} уведомления.
+     * @return <i>идентификатор</i> {@link NotificationData#m_MsgId msgId} уведомления.
      */
     public int getMsgId() {
-        return m_mgsId;
+        return m_MsgId;
     }
 
     /**
@@ -197,7 +197,7 @@ public class NotificationData {
         m_DelayInSec = aJsonObj.getInt(KEY_DELAY);
         m_CategoryID = aJsonObj.has(KEY_CATEGORY) ? aJsonObj.get(KEY_CATEGORY).toString() : null;
         m_PeriodInSec = (aJsonObj.has(KEY_PERIOD) ? aJsonObj.getInt(KEY_PERIOD) : 0);
-        m_mgsId = (aJsonObj.has(KEY_ID) ? aJsonObj.getInt(KEY_ID) : 100 + s_NextId.incrementAndGet() % 100);
+        m_MsgId = (aJsonObj.has(KEY_ID) ? aJsonObj.getInt(KEY_ID) : 100 + s_NextId.incrementAndGet() % 100);
 
         m_PictureURL = (aJsonObj.has(KEY_PICTURE_URL) ? aJsonObj.getString(KEY_PICTURE_URL) : "");
         m_PictureMessage = (aJsonObj.has(KEY_PICTURE_MESSAGE) ? aJsonObj.getString(KEY_PICTURE_MESSAGE) : "");

@@ -34,10 +34,10 @@ public class Notifications {
 	public static void SetAlarmNotification(int idNotify, String szTitle, String szMessage, int iDelay, int bUseSound, int bRepeating, long interval, long expiryDate) {
 		SetAlarmNotification(idNotify, szTitle, szMessage, iDelay, bUseSound, bRepeating, interval, expiryDate, /*ctx*/ null, "", "");
 	}
-	public static void SetAlarmNotification(int idNotify, String szTitle, String szMessage, int iDelay, int bUseSound, int bRepeating, long interval, long expiryDate, String szURL, String szIconName) {
-		SetAlarmNotification(idNotify, szTitle, szMessage, iDelay, bUseSound, bRepeating, interval, expiryDate, /*ctx*/ null, szURL, szIconName);
+	public static void SetAlarmNotification(int idNotify, String szTitle, String szMessage, int iDelay, int bUseSound, int bRepeating, long interval, long expiryDate, String szURL, String szPictureMessage) {
+		SetAlarmNotification(idNotify, szTitle, szMessage, iDelay, bUseSound, bRepeating, interval, expiryDate, /*ctx*/ null, szURL, szPictureMessage);
 	}
-	public static void SetAlarmNotification(int idNotify, byte[] szTitle, byte[]szMessage, int iDelay, int bUseSound, int bRepeating, long interval, long expiryDate, String szURL, byte[] szIconName) {
+	public static void SetAlarmNotification(int idNotify, byte[] szTitle, byte[]szMessage, int iDelay, int bUseSound, int bRepeating, long interval, long expiryDate, String szURL, byte[] szPictureMessage) {
 		String title = "";
 		try {
 			title = new String(szTitle, "UTF-8");
@@ -50,19 +50,19 @@ public class Notifications {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String IconName = "";
+		String pictureMessage = "";
 		try {
-			IconName = new String(szIconName, "UTF-8");
+			pictureMessage = new String(szPictureMessage, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		SetAlarmNotification(idNotify, title, message, iDelay, bUseSound, bRepeating, interval, expiryDate, /*ctx*/ null, szURL, IconName);
+		SetAlarmNotification(idNotify, title, message, iDelay, bUseSound, bRepeating, interval, expiryDate, /*ctx*/ null, szURL, pictureMessage);
 	}
 
 	public static void SetAlarmNotification(int idNotify, String szTitle, String szMessage, int iDelay, int bUseSound, int bRepeating, long interval, long expiryDate, Context ctx) {
 		SetAlarmNotification(idNotify, szTitle, szMessage, iDelay, bUseSound, bRepeating, interval, expiryDate, ctx, "", "");
 	}
-	public static void SetAlarmNotification(int idNotify, String szTitle, String szMessage, int iDelay, int bUseSound, int bRepeating, long interval, long expiryDate, Context ctx, String szURL, String szIconName) {
+	public static void SetAlarmNotification(int idNotify, String szTitle, String szMessage, int iDelay, int bUseSound, int bRepeating, long interval, long expiryDate, Context ctx, String szURL, String szPictureMessage) {
 		ctx = ensureContextExists(ctx);
 		if (ctx == null) {
 			Log.e(TAG, "SetAlarmNotification context is null.");
@@ -78,7 +78,7 @@ public class Notifications {
 		intentAlarm.putExtra("Message", szMessage);
 		intentAlarm.putExtra("bUseSound", bUseSound);
 		intentAlarm.putExtra("PictureURL", szURL);
-		intentAlarm.putExtra("PictureMessage", szIconName);
+		intentAlarm.putExtra("PictureMessage", szPictureMessage);
 
 		long triggerAtMs = System.currentTimeMillis() + iDelay * 1000L;
 		Log.i(TAG, "TriggerAt: "+triggerAtMs);

@@ -56,7 +56,7 @@ public class ScreenRecordManager {
     Log.i(TAG, "Init");
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       Log.i(TAG, "Init: Not supported. Minimal SDK version 21 (Lollipop)");
-    } else if (ExtectState(States.NotInitialized)) {
+    } else if (ExpectState(States.NotInitialized)) {
       _activity = activity;
       _state = States.Idle;
       return new IActivityResultListener() {
@@ -84,7 +84,7 @@ public class ScreenRecordManager {
 
   static public void Start(@NonNull RecordParams recordParams, @NonNull IRecordProcessCallbacks callbacks) {
     Log.i(TAG, "Start");
-    if (ExtectState(States.Idle)) {
+    if (ExpectState(States.Idle)) {
       ChangeState(States.RequestingPermission);
       _recordParams = recordParams;
       _callbacks = callbacks;
@@ -185,7 +185,7 @@ public class ScreenRecordManager {
   }
 
   static private void DenyRecorder() {
-    if (ExtectState(States.RequestingPermission)) {
+    if (ExpectState(States.RequestingPermission)) {
       ChangeState(States.Idle);
 
       IRecordProcessCallbacks callbacks = _callbacks;
@@ -195,7 +195,7 @@ public class ScreenRecordManager {
   }
 
   static private void StartRecorder(Intent data) {
-    if (ExtectState(States.RequestingPermission)) {
+    if (ExpectState(States.RequestingPermission)) {
       try {
         Context context = _activity.getApplicationContext();
         _mediaProjection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(Activity.RESULT_OK, data);
@@ -269,10 +269,10 @@ public class ScreenRecordManager {
     }
   }
 
-  static private boolean ExtectState(States extectedState) {
-    boolean isValid = extectedState == _state;
+  static private boolean ExpectState(States expectedState) {
+    boolean isValid = expectedState == _state;
     if (!isValid) {
-      Log.w(TAG, "Invalid state. current=" + _state + " extected=" + extectedState);
+      Log.w(TAG, "Invalid state. current=" + _state + " expected=" + expectedState);
     }
     return isValid;
   }
