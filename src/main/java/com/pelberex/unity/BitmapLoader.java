@@ -7,7 +7,6 @@ import android.util.Log;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class BitmapLoader {
     static final String TAG = "BitmapLoader";
@@ -41,8 +40,7 @@ public class BitmapLoader {
         Log.i(TAG, "getHttpStream for: " + urlString);
         try {
             URL url = new URL(urlString);
-            URLConnection connection = url.openConnection();
-            HttpURLConnection httpConnection = (HttpURLConnection) connection;
+            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("GET");
             httpConnection.connect();
             final int responseCode = httpConnection.getResponseCode();

@@ -23,8 +23,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String val = intent.getExtras().getString("referrer");
-        _installReferrer = val;
+        _installReferrer = intent.getExtras().getString("referrer");
         Log.d(TAG, "Save install referrer: " + _installReferrer);
         final SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
         sp.edit()

@@ -131,8 +131,7 @@ public class Notifications {
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			return new HashSet<>();
 		}
-		Set<String> ret =  GetPreferences(ctx).getStringSet(IDS_TO_CANCEL, new HashSet<String>());
-		return ret;
+		return GetPreferences(ctx).getStringSet(IDS_TO_CANCEL, new HashSet<String>());
 	}
 
 	public static void AddIdsToCancel(Context ctx, int id) {
@@ -167,7 +166,7 @@ public class Notifications {
 			Log.i(TAG, "CancelAlarmNotification()-Leave.idNotify:" + Integer.toString(idNotify));
 		}
 
-		NotificationManager notificationManager  =  (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager  =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(idNotify);
 	}
 	
@@ -178,7 +177,7 @@ public class Notifications {
 
 		CancelRegisteredNotifs(context);
 		
-		NotificationManager notificationManager  =  (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager  =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
 	}
 

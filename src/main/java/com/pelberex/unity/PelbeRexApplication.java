@@ -65,7 +65,7 @@ public class PelbeRexApplication extends Application {
     {
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int currentVolume = (int)((float)maxVolume * value);
+        int currentVolume = (int)(maxVolume * value);
         int flags = 0; // no UI
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, flags);
     }
@@ -93,6 +93,7 @@ public class PelbeRexApplication extends Application {
         super.onTerminate();
     }
 
+    private static final String ACTIVITY_CLASS_NAME = "ACTIVITY_CLASS_NAME";
     private static Class<?> _activityClass = null;
     public static Class<?> getActivityClass() {
         if (_activityClass != null) {
@@ -100,13 +101,11 @@ public class PelbeRexApplication extends Application {
         } else if (UnityPlayer.currentActivity != null) {
             _activityClass = UnityPlayer.currentActivity.getClass();
             final String classNameForStore = _activityClass.getName();
-            final String ACTIVITY_CLASS_NAME = "ACTIVITY_CLASS_NAME";
             getInstance().getSharedPreferences(ACTIVITY_CLASS_NAME, 0).edit()
                     .putString(ACTIVITY_CLASS_NAME, classNameForStore)
                     .apply();
             return _activityClass;
         } else {
-            final String ACTIVITY_CLASS_NAME = "ACTIVITY_CLASS_NAME";
             String classNameForRestore = getInstance().getSharedPreferences(ACTIVITY_CLASS_NAME, 0)
                     .getString(ACTIVITY_CLASS_NAME, null);
             if (classNameForRestore != null) {
@@ -133,8 +132,7 @@ public class PelbeRexApplication extends Application {
         if (currentActivity == null) {
             throw new UnityPlayerCurrentActivityIsNull();
         }
-        Intent intent = currentActivity.getIntent();
-        return intent;
+        return currentActivity.getIntent();
     }
 
     public static String getBundleName() {
@@ -145,14 +143,12 @@ public class PelbeRexApplication extends Application {
     public static PackageInfo getPackageInfo() {
         Application app = getInstance();
         final PackageManager packageManager = app.getPackageManager();
-        PackageInfo packageInfo = null;
         try {
-            packageInfo = packageManager.getPackageInfo(app.getPackageName(), 0);
-            return packageInfo;
+            return packageManager.getPackageInfo(app.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return packageInfo;
+        return null;
     }
 
     @Nullable

@@ -31,14 +31,12 @@ public class RecordParams {
     outputFolderPath += context.getResources().getString(R.string.video_folder);
     File outputFolder = new File(outputFolderPath);
     outputFolder.mkdir();
-    String res = outputFolderPath + TEMP_VIDEO_FILE_NAME + ext;
-    return res;
+    return outputFolderPath + TEMP_VIDEO_FILE_NAME + ext;
   }
 
   public String getFilename() {
     String ext = this.outputFormat == OUTPUT_FORMAT_MPEG_4 ? ".mp4" : ".3gp";
-    String res = this.outputName + ext;
-    return res;
+    return this.outputName + ext;
   }
 
 

@@ -59,7 +59,7 @@ public class AppTest extends Host {
     @Test
     public void musicVolume() {
         PelbeRexApplication application = PelbeRexApplication.getInstance();
-        AudioManager audio = (AudioManager) app().getSystemService(AudioManager.class);
+        AudioManager audio = app().getSystemService(AudioManager.class);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         application.setMusicVolume(0.5f);
         assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -14,7 +14,7 @@ import com.unity3d.player.UnityPlayer;
 public class FirebaseAnalyticsWrapper {
     static final String TAG = "FA.WRAP";
 
-    private static com.google.firebase.analytics.FirebaseAnalytics _instance;
+    private static FirebaseAnalytics _instance;
 
 //region Init
 
@@ -29,7 +29,7 @@ public class FirebaseAnalyticsWrapper {
             throw new IllegalStateException("Already initialized");
         }
 
-        _instance = com.google.firebase.analytics.FirebaseAnalytics.getInstance(aContext);
+        _instance = FirebaseAnalytics.getInstance(aContext);
     }
 
 //endregion

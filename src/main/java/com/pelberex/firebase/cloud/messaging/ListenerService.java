@@ -27,7 +27,7 @@ public class ListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         final String from = message.getFrom();
-        final Map data = message.getData();
+        final Map<String, String> data = message.getData();
 
         Log.d(TAG, "onMessageReceived from:"+from);
         try {
@@ -45,9 +45,9 @@ public class ListenerService extends FirebaseMessagingService {
      * @param from Отправитель сообщения.
      * @param data Данные сообщения.
      */
-    private void onMessage(final String from, final Map data) {
+    private void onMessage(final String from, final Map<String, String> data) {
         if (data.containsKey(EXTRAS_MESSAGE)) {
-            sendNotification((String)data.get(EXTRAS_MESSAGE));
+            sendNotification(data.get(EXTRAS_MESSAGE));
         }
     }
 
