@@ -19,12 +19,12 @@ public class ADM {
     }
 
     public String getRegistrationId() {
-        return context.getSharedPreferences(PREFERENCES, 0).getString(EXTRA_REGISTRATION_ID, null);
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(EXTRA_REGISTRATION_ID, null);
     }
 
     public void startRegister() {
         String id = "amzn1.adm-registration.v1." + UUID.randomUUID();
-        context.getSharedPreferences(PREFERENCES, 0).edit().putString(EXTRA_REGISTRATION_ID, id).apply();
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(EXTRA_REGISTRATION_ID, id).apply();
         Intent intent = new Intent(ACTION_REGISTRATION).setPackage(context.getPackageName());
         String handler = context.getPackageManager().resolveService(intent, 0).serviceInfo.name;
         context.startService(intent.setClassName(context, handler).putExtra(EXTRA_REGISTRATION_ID, id));

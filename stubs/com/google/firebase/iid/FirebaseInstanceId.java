@@ -1,6 +1,7 @@
 // Stand-in for Firebase Instance ID (not served here): this install's token, made once and kept in preferences.
 package com.google.firebase.iid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.FirebaseApp;
@@ -13,7 +14,7 @@ public class FirebaseInstanceId {
     }
 
     public String getToken() {
-        SharedPreferences preferences = FirebaseApp.getContext().getSharedPreferences("FirebaseInstanceId", 0);
+        SharedPreferences preferences = FirebaseApp.getContext().getSharedPreferences("FirebaseInstanceId", Context.MODE_PRIVATE);
         String token = preferences.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();

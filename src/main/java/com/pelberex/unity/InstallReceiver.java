@@ -13,7 +13,7 @@ public class InstallReceiver extends BroadcastReceiver {
     private static final String FIELD_NAME = "value";
 
     public static String loadInstallReferrer(Context context, String defaultReferer) {
-        final SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        final SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         final String value = sp.getString(FIELD_NAME, defaultReferer);
         Log.d(TAG, "Load install referrer: " + value);
         return value;
@@ -25,7 +25,7 @@ public class InstallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         _installReferrer = intent.getExtras().getString("referrer");
         Log.d(TAG, "Save install referrer: " + _installReferrer);
-        final SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        final SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit()
                 .putString(FIELD_NAME, _installReferrer)
                 .apply();

@@ -109,17 +109,17 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         final NotificationCompat.Builder builder =
                 (new NotificationCompat.Builder(context, CHANNEL_ID))
         ;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i(LOG_TAG, "[Notifications] doNotify() - using CHANNEL_ID=" + CHANNEL_ID);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setColor(notification_icon_color);
         }
         if (bUseSound) {
             final Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification");
             builder.setSound(alarmSound);
         }
-        boolean needNotificationWithPicture = ((Build.VERSION.SDK_INT >= 16) && (remote_picture != null));
+        boolean needNotificationWithPicture = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (remote_picture != null));
         if (needNotificationWithPicture) {
             String summaryText = (pictureMessage != null && pictureMessage.length() > 0) ? pictureMessage : message;
             RemoteViews contentView = createNotificationCollapsedView(context, res, title, summaryText);
@@ -177,7 +177,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void checkCreateDefaultChannel(NotificationManager notificationManager) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = notificationManager.getNotificationChannel(CHANNEL_ID);
             if (channel == null) {
                 channel = new NotificationChannel(CHANNEL_ID, CHANNEL_DESCRIPTION, NotificationManager.IMPORTANCE_HIGH);

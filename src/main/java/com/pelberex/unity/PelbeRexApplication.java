@@ -101,12 +101,12 @@ public class PelbeRexApplication extends Application {
         } else if (UnityPlayer.currentActivity != null) {
             _activityClass = UnityPlayer.currentActivity.getClass();
             final String classNameForStore = _activityClass.getName();
-            getInstance().getSharedPreferences(ACTIVITY_CLASS_NAME, 0).edit()
+            getInstance().getSharedPreferences(ACTIVITY_CLASS_NAME, Context.MODE_PRIVATE).edit()
                     .putString(ACTIVITY_CLASS_NAME, classNameForStore)
                     .apply();
             return _activityClass;
         } else {
-            String classNameForRestore = getInstance().getSharedPreferences(ACTIVITY_CLASS_NAME, 0)
+            String classNameForRestore = getInstance().getSharedPreferences(ACTIVITY_CLASS_NAME, Context.MODE_PRIVATE)
                     .getString(ACTIVITY_CLASS_NAME, null);
             if (classNameForRestore != null) {
                 try {
