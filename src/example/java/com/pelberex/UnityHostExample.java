@@ -44,18 +44,18 @@ public class UnityHostExample extends Host {
 
     @Test
     public void playUnity() throws Exception {
-        System.out.println("== 1 app start: push token " + IDListenerService.getToken()
+        System.out.println("== app start: push token " + IDListenerService.getToken()
                 + ", ADM registration handed to " + shadowOf(app()).peekNextStartedService());
 
-        // 10. Google Play's referrer broadcast; read back at the next start.
+        // Google Play's referrer broadcast; read back at the next start.
         app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app().getPackageName())
                 .putExtra("referrer", "utm_source=example"));
         await(() -> InstallReceiver.loadInstallReferrer(app(), "").length() > 0);
-        System.out.println("== 10 install referrer: " + InstallReceiver.getInstallReferrer()
+        System.out.println("== install referrer: " + InstallReceiver.getInstallReferrer()
                 + ", saved: " + InstallReceiver.loadInstallReferrer(app(), null));
 
         Activity unity = openUnity(PelbeRexApplication.getLaunchIntent());
-        System.out.println("== 12 app info: " + PelbeRexApplication.getBundleName() + " "
+        System.out.println("== app info: " + PelbeRexApplication.getBundleName() + " "
                 + PelbeRexApplication.getBundleVersion() + ", activity " + PelbeRexApplication.getActivityClass().getName()
                 + ", last intent " + PelbeRexApplication.getLastIntent() + ", data " + PelbeRexApplication.getLastIntentDataString());
         PelbeRexApplication.SendMessageToUnityObject("GameManager", "OnNative", "hello");
@@ -67,9 +67,9 @@ public class UnityHostExample extends Host {
 
         PelbeRexApplication application = PelbeRexApplication.getInstance();
         application.setMusicVolume(0.4f);
-        System.out.println("== 11 music volume set to 0.4, read " + application.getMusicVolume());
+        System.out.println("== music volume set to 0.4, read " + application.getMusicVolume());
 
-        // 2, 3. Local notifications, one with a picture served from this machine, one with a picture file.
+        // Local notifications, one with a picture served from this machine, one with a picture file.
         HttpServer server = pictureServer();
         File pictureFile = new File(app().getCacheDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(pictureFile)) {
@@ -81,44 +81,44 @@ public class UnityHostExample extends Host {
         Notifications.SetAlarmNotification(3, "Zombies", "A new wave", 10, 1, 0, 0, 0,
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/picture.png", "Look at them");
         Notifications.SetAlarmNotification(4, "Car", "New paint", 10, 0, 0, 0, 0, pictureFile.getPath(), "");
-        printAlarms("== 2 alarms set");
+        printAlarms("== alarms set");
         fireAlarms(Notifications.ACTION_SEND);
         await(() -> notifications().length == 4);
         server.stop(0);
-        printNotifications("== 2, 3 notifications after the alarms fired");
+        printNotifications("== notifications after the alarms fired");
         fireAlarms(Notifications.ACTION_EXPIRE);
         printNotifications("after the expiry alarm");
 
-        // 5. The user taps notification 3: Android opens the launch activity with its intent.
+        // The user taps notification 3: Android opens the launch activity with its intent.
         notification(3).contentIntent.send();
         unity = openUnity(shadowOf(app()).getNextStartedActivity());
-        System.out.println("== 5 start reason: " + Notifications.getStartReasonNotificationId());
+        System.out.println("== start reason: " + Notifications.getStartReasonNotificationId());
         Notifications.ClearStartReasonNotificationId();
         System.out.println("after ClearStartReasonNotificationId: " + Notifications.getStartReasonNotificationId());
 
-        // 4. Cancelling.
+        // Cancelling.
         Notifications.CancelAlarmNotification(3);
         Notifications.AddIdsToCancel(app(), 2);
-        System.out.println("== 4 ids kept to cancel: " + Notifications.GetIdsToCancel(app()));
+        System.out.println("== ids kept to cancel: " + Notifications.GetIdsToCancel(app()));
         Notifications.CancelRegisteredNotifs(app());
         printAlarms("alarms after CancelAlarmNotification(3) and CancelRegisteredNotifs");
         Notifications.CancelAlarmNotificationsAll();
         printNotifications("notifications after CancelAlarmNotificationsAll");
 
-        // 6. FCM push messages reach ListenerService: one good, one with bad JSON.
+        // FCM push messages reach ListenerService: one good, one with bad JSON.
         pushFcm("{\"message\":\"Fuel is full\",\"title\":\"Garage\",\"delay\":0,\"notify_id\":7}");
         pushFcm("{\"message\":\"broken\"");
         fireAlarms(Notifications.ACTION_SEND);
         await(() -> notifications().length == 1);
-        printNotifications("== 6 notifications after the pushes");
+        printNotifications("== notifications after the pushes");
 
-        // 7. FCM token event.
+        // FCM token event.
         Robolectric.buildService(IDListenerService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
-        System.out.println("== 7 token to Unity: " + unityMessage("OnTokenRefresh"));
+        System.out.println("== token to Unity: " + unityMessage("OnTokenRefresh"));
 
-        // 8. ADM: the registration that the app start asked for, then a message.
+        // ADM: the registration that the app start asked for, then a message.
         Robolectric.buildIntentService(AdmIntentService.class, shadowOf(app()).getNextStartedService()).create().handleIntent();
-        System.out.println("== 8 ADM id to Unity: " + unityMessage("OnTokenRefresh"));
+        System.out.println("== ADM id to Unity: " + unityMessage("OnTokenRefresh"));
         Robolectric.buildIntentService(AdmIntentService.class, new Intent("com.amazon.device.messaging.intent.RECEIVE")
                 .putExtra("message", "{\"message\":\"Amazon says hi\",\"title\":\"ADM\",\"delay\":0,\"notify_id\":8}"))
                 .create().handleIntent();
@@ -126,7 +126,7 @@ public class UnityHostExample extends Host {
         await(() -> notifications().length == 2);
         printNotifications("ADM message shown");
 
-        // 9. Analytics.
+        // Analytics.
         FirebaseAnalyticsWrapper.setUserId("player-42");
         FirebaseAnalyticsWrapper.setAnalyticsCollectionEnabled(true);
         FirebaseAnalyticsWrapper.setUserProperty("car", "pickup");
@@ -134,13 +134,13 @@ public class UnityHostExample extends Host {
         Bundle params = new Bundle();
         params.putInt("level", 3);
         FirebaseAnalyticsWrapper.logEvent("level_up", params);
-        System.out.println("== 9 analytics calls reached FirebaseAnalytics:");
+        System.out.println("== analytics calls reached FirebaseAnalytics:");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
             System.out.println("  " + item.msg);
         }
 
-        // 13. Screen recording: Unity's activity hands the results to the listener that Init returns.
-        System.out.println("== 13 recording available before Init: " + ScreenRecordManager.IsAvailable());
+        // Screen recording: Unity's activity hands the results to the listener that Init returns.
+        System.out.println("== recording available before Init: " + ScreenRecordManager.IsAvailable());
         IActivityResultListener listener = ScreenRecordManager.Init(unity);
         RecordParams recordParams = new RecordParams();
         recordParams.width = 640;
@@ -171,10 +171,10 @@ public class UnityHostExample extends Host {
         Intent share = shadowOf(app()).getNextStartedActivity();
         System.out.println("shared: " + share.getType() + " " + share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        // 14-19. VK, with VK's API server on this machine.
+        // VK, with VK's API server on this machine.
         VKApiServer vk = VKApiServer.start();
         VKUnityCommunicator.UnityCall_Init("{\"app_id\":5123456}");
-        System.out.println("== 14 VK init: " + unityMessage("Native_OnInitComplete"));
+        System.out.println("== VK init: " + unityMessage("Native_OnInitComplete"));
         VKUnityCommunicator.UnityCall_Authorize("{\"perms\":[\"friends\",\"wall\"]}");
         VKUnityAuthActivity auth = Robolectric.buildActivity(VKUnityAuthActivity.class, shadowOf(unity).getNextStartedActivity()).setup().get();
         Intent loginIntent = shadowOf(auth).getNextStartedActivityForResult().intent;
@@ -184,17 +184,17 @@ public class UnityHostExample extends Host {
                 new Intent().putExtra("extra-token-data", "access_token=vk-token-1&expires_in=0&user_id=77&email=rider@example.com"));
         shadowOf(auth).receiveResult(loginIntent, shadowOf(vkLogin).getResultCode(), shadowOf(vkLogin).getResultIntent());
         await(() -> unityMessage("Native_OnReceivedNewToken") != null);
-        System.out.println("== 15 VK new token: " + unityMessage("Native_OnReceivedNewToken"));
+        System.out.println("== VK new token: " + unityMessage("Native_OnReceivedNewToken"));
         System.out.println("VK authorize: " + unityMessage("Native_OnAuthComplete"));
 
         VKUnityCommunicator.UnityCall_CallAPI("{\"method\":\"wall.post\",\"params\":{\"message\":\"hi\"},\"request_id\":16}");
         await(() -> unityMessage("Native_OnRequestError") != null || unityMessage("Native_OnRequestCallback") != null);
-        System.out.println("== 16 VK API: " + unityMessage("Native_OnRequestCallback") + " " + unityMessage("Native_OnRequestError"));
+        System.out.println("== VK API: " + unityMessage("Native_OnRequestCallback") + " " + unityMessage("Native_OnRequestError"));
 
         VKUnityCommunicator.UnityCall_OpenShareDialog("{\"request_id\":9,\"params\":{\"text\":\"I survived\",\"title\":\"Share\","
                 + "\"link\":\"https://example.com\",\"linkCaption\":\"Zombie Motors\",\"photoFile\":\"" + pictureFile.getPath() + "\"}}");
         VKUnityDialogActivity dialog = Robolectric.buildActivity(VKUnityDialogActivity.class, shadowOf(unity).getNextStartedActivity()).setup().get();
-        System.out.println("== 18 VK share dialog shown: " + dialog.getSupportFragmentManager().getFragments());
+        System.out.println("== VK share dialog shown: " + dialog.getSupportFragmentManager().getFragments());
         // The user presses VK's Send button.
         ((android.support.v4.app.DialogFragment) dialog.getSupportFragmentManager().getFragments().get(0)).getDialog()
                 .findViewById(com.vk.sdk.R.id.sendButton).performClick();
@@ -204,9 +204,9 @@ public class UnityHostExample extends Host {
 
         VKUnityCommunicator.UnityCall_ForceLogout();
         await(() -> unityMessage("Native_OnTokenHasExpired") != null);
-        System.out.println("== 17 VK logout: " + unityMessage("Native_OnTokenHasExpired"));
+        System.out.println("== VK logout: " + unityMessage("Native_OnTokenHasExpired"));
 
-        System.out.println("== 19 installed from VK catalog: " + VKUnityCommunicator.IsInstaledFromCatalog());
+        System.out.println("== installed from VK catalog: " + VKUnityCommunicator.IsInstaledFromCatalog());
 
         System.out.println("== every message that reached Unity:");
         for (String[] message : UnityPlayer.messages) {
