@@ -112,12 +112,15 @@ public class VKTest extends Host {
         Activity unity = openUnity(PelbeRexApplication.getLaunchIntent());
         VKUnityCommunicator.UnityCall_OpenShareDialog("{\"request_id\":9,\"params\":{\"text\":\"I survived\",\"title\":\"Share\","
                 + "\"link\":\"https://example.com\",\"linkCaption\":\"Zombie Motors\"}}");
-        VKUnityDialogActivity activity = Robolectric.buildActivity(VKUnityDialogActivity.class, shadowOf(unity).getNextStartedActivity()).setup().get();
+        ActivityController<VKUnityDialogActivity> controller =
+                Robolectric.buildActivity(VKUnityDialogActivity.class, shadowOf(unity).getNextStartedActivity()).setup();
+        VKUnityDialogActivity activity = controller.get();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Share");
         dialog.getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("{\"status\":\"cancelled\",\"request_id\":9}", unityMessage("Native_OnShareDialogResult"));
         assertTrue(activity.isFinishing());
+        controller.destroy();
 
         VKUnityCommunicator.UnityCall_OpenShareDialog("{\"request_id\":10}"); // no params: nothing to share
         VKUnityDialogActivity empty = Robolectric.buildActivity(VKUnityDialogActivity.class, shadowOf(unity).getNextStartedActivity()).setup().get();
